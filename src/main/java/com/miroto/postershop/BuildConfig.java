@@ -1,0 +1,9 @@
+package com.miroto.postershop;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.miroto.postershop";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 165;
+  public static final String VERSION_NAME = "3.2";
+}
