@@ -69,6 +69,12 @@ class BrmpluginTest {
         return result.value
     }
 
+    private fun savedAsPng(picture: Bitmap): String {
+        val pictureFile = File(activity.cacheDir, "picture.png")
+        FileOutputStream(pictureFile).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(pictureFile).toString()
+    }
+
     @Test
     fun echoCutsOutTheLightSquareIntoTestPng() {
         val picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
@@ -77,10 +83,8 @@ class BrmpluginTest {
             clipRect(50, 25, 150, 75)
             drawColor(Color.rgb(240, 240, 240))
         }
-        val pictureFile = File(activity.cacheDir, "picture.png")
-        FileOutputStream(pictureFile).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val result = exec("echo", Uri.fromFile(pictureFile).toString(), modelUrl)
+        val result = exec("echo", savedAsPng(picture), modelUrl)
 
         assertEquals(PluginResult.Status.OK.ordinal, result.status)
         assertEquals("good", result.strMessage)
@@ -97,11 +101,8 @@ class BrmpluginTest {
         assertEquals(PluginResult.Status.ERROR.ordinal, bad.status)
         assertEquals("error making bitmap", bad.strMessage)
 
-        val pictureFile = File(activity.cacheDir, "picture.png")
-        FileOutputStream(pictureFile).use {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        val missingModel = exec("echo", Uri.fromFile(pictureFile).toString(), modelUrl.replace("model", "none"))
+        val picture = savedAsPng(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        val missingModel = exec("echo", picture, modelUrl.replace("model", "none"))
         assertEquals(PluginResult.Status.ERROR.ordinal, missingModel.status)
         assertEquals("url error", missingModel.strMessage)
 
