@@ -95,8 +95,7 @@ class brmplugin : CordovaPlugin() {
         val file = File(cacheDir, fileName)
         try {
             val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.close()
+            fos.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos) }
         } catch (e: Exception) {
             e.printStackTrace()
             callbackContext.error("error making file")
@@ -162,7 +161,7 @@ class brmplugin : CordovaPlugin() {
     fun loadBitmapFromUri(context: Context, uri: Uri): Bitmap? {
 
         val inputStream = context.contentResolver.openInputStream(uri)
-        return BitmapFactory.decodeStream(inputStream)
+        return inputStream.use { BitmapFactory.decodeStream(inputStream) }
     }
 
     fun preprocessBitmap(bitmap: Bitmap): FloatBuffer {
@@ -225,9 +224,9 @@ class brmplugin : CordovaPlugin() {
 
         val inputTensor = OnnxTensor.createTensor(env, input, longArrayOf(1, 3, 320, 320))
 
-        val output = session.run(mapOf("input.1" to inputTensor)).get(0)
+        val output = inputTensor.use { session.run(mapOf("input.1" to inputTensor)) }
 
-        val outputTensor = output.value as Array<Array<Array<FloatArray>>>
+        val outputTensor = output.use { output.get(0).value } as Array<Array<Array<FloatArray>>>
 
         return outputTensor.flattenTo1D()
     }
@@ -308,7 +307,7 @@ class brmplugin : CordovaPlugin() {
 
             val inputBitmap = loadBitmapFromUri(context, imageUri) ?: return null
 
-            val outputBitmap = removeBackground(context, imageUri, env, inputBitmap, session)
+            val outputBitmap = session.use { removeBackground(context, imageUri, env, inputBitmap, session) }
 
             if (outputBitmap == null) {
                 callbackContext.error("url error1")

@@ -1,5 +1,7 @@
 package com.lormevio
 
+import ai.onnxruntime.OrtEnvironment
+import ai.onnxruntime.OrtSession
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -20,12 +22,17 @@ import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.anyString
 import org.mockito.ArgumentMatchers.eq
+import org.mockito.Mockito.doAnswer
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.spy
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -84,7 +91,13 @@ class BrmpluginTest {
             drawColor(Color.rgb(240, 240, 240))
         }
 
-        val result = exec("echo", savedAsPng(picture), modelUrl)
+        val sessions = mutableListOf<OrtSession>()
+        val env = spy(OrtEnvironment.getEnvironment())
+        doAnswer { (it.callRealMethod() as OrtSession).also(sessions::add) }.`when`(env).createSession(anyString())
+        val result = mockStatic(OrtEnvironment::class.java).use { environment ->
+            environment.`when`<OrtEnvironment> { OrtEnvironment.getEnvironment() }.thenReturn(env)
+            exec("echo", savedAsPng(picture), modelUrl)
+        }
 
         assertEquals(PluginResult.Status.OK.ordinal, result.status)
         assertEquals("good", result.strMessage)
@@ -93,6 +106,8 @@ class BrmpluginTest {
         assertEquals(100, cutOut.height)
         assertEquals(255, Color.alpha(cutOut.getPixel(100, 50)))
         assertEquals(0, Color.alpha(cutOut.getPixel(5, 5)))
+        // The model's session is closed once the job is done.
+        assertThrows(IllegalStateException::class.java) { sessions.single().close() }
     }
 
     @Test
