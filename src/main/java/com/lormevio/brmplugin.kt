@@ -34,14 +34,14 @@ class brmplugin : CordovaPlugin() {
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
         if (action == "echo") {
             val image_uri: String = args.getString(0)
-            val modal_uri: String = args.getString(1)
-            echo(image_uri, modal_uri,callbackContext)
+            val model_uri: String = args.getString(1)
+            echo(image_uri, model_uri,callbackContext)
             return true
         }
         return false
     }
 
-    fun echo(image_uri: String, modal_uri: String, callbackContext: CallbackContext) {
+    fun echo(image_uri: String, model_uri: String, callbackContext: CallbackContext) {
         val imageUri = getUrlAsUri(image_uri,callbackContext)
         if (imageUri == null) {
             callbackContext.error("Invalid URI")
@@ -53,7 +53,7 @@ class brmplugin : CordovaPlugin() {
             return
         }
         try {
-            val maskBitmap = remove_bg(modal_uri,image_uri,callbackContext)
+            val maskBitmap = remove_bg(model_uri,image_uri,callbackContext)
             if(maskBitmap == null){
                 callbackContext.error("hmmmdsg")
                 return
@@ -132,7 +132,7 @@ class brmplugin : CordovaPlugin() {
 
     }
 
-    // download modal
+    // download model
     fun downloadModel(uri: String,  outputFile: File) {
         val url = URL(uri)
         url.openStream().use { input ->
@@ -143,12 +143,12 @@ class brmplugin : CordovaPlugin() {
         }
     }
 
-    // load modal through file
+    // load model through file
     fun loadModel(env: OrtEnvironment, modelFile: File): OrtSession {
         return env.createSession(modelFile.absolutePath)
     }
 
-    // load modal directly from uri
+    // load model directly from uri
     fun loadModelFromUri(context: Context, uri: String, env: OrtEnvironment): OrtSession {
 
         val modelFile = File(context.cacheDir, "model.ort")
@@ -287,21 +287,21 @@ class brmplugin : CordovaPlugin() {
 
 
 
-    fun remove_bg(modal_uri: String, img_uri: String, callbackContext: CallbackContext): Bitmap?{
+    fun remove_bg(model_uri: String, img_uri: String, callbackContext: CallbackContext): Bitmap?{
         /**
          *
-         * @param modal_uri modal uri
+         * @param model_uri model uri
          * @param img_uri image uri
          * @return bg removed bitmap
          *
-         * this function takes modal uri and image uri and call model function to  remove background from image and uses mask image function to generate final output.
+         * this function takes model uri and image uri and call model function to  remove background from image and uses mask image function to generate final output.
          */
 
         try {
 
             val context = cordova.activity as AppCompatActivity
             val env = OrtEnvironment.getEnvironment()
-            val session = loadModelFromUri(context as Context, modal_uri, env)
+            val session = loadModelFromUri(context as Context, model_uri, env)
             val imageUri = Uri.parse(img_uri)
 
 
