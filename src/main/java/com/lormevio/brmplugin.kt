@@ -16,8 +16,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
-import androidx.appcompat.app.AppCompatActivity
-
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -299,9 +297,9 @@ class brmplugin : CordovaPlugin() {
 
         try {
 
-            val context = cordova.activity as AppCompatActivity
+            val context = cordova.activity
             val env = OrtEnvironment.getEnvironment()
-            val session = loadModelFromUri(context as Context, model_uri, env)
+            val session = loadModelFromUri(context, model_uri, env)
             val imageUri = Uri.parse(img_uri)
 
 
