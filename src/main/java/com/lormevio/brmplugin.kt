@@ -311,9 +311,9 @@ class brmplugin : CordovaPlugin() {
                 callbackContext.error("url error1")
                 return null
             }
-            val circularBitmap = maskImage(inputBitmap, outputBitmap,callbackContext)
+            val maskedBitmap = maskImage(inputBitmap, outputBitmap,callbackContext)
 
-            return circularBitmap
+            return maskedBitmap
         }catch(e:Exception){
             e.printStackTrace()
             callbackContext.error("url error")
