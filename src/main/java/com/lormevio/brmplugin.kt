@@ -118,10 +118,8 @@ class brmplugin : CordovaPlugin() {
     }
 
     fun getUrlAsUri(urlString: String, callbackContext: CallbackContext): Uri?{
-        val uri: Uri?
         try {
-            uri = Uri.parse(urlString)
-            return uri
+            return Uri.parse(urlString)
         }catch(e:Exception){
             e.printStackTrace()
             callbackContext.error("url error")
